@@ -34,7 +34,7 @@ public class TvPlugin extends Plugin {
         wv.setBackgroundColor(0x00000000); // transparent WebView background
         wv.setVerticalScrollBarEnabled(false); wv.setHorizontalScrollBarEnabled(false);
         // Disable the overscroll edge effect.
-        wv.setOverScrollMode(View.OVERSCROLL_NEVER);
+        wv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         ViewGroup root = getActivity().findViewById(android.R.id.content);
         Js emitter = new Js(wv);
