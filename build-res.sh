@@ -9,7 +9,8 @@ rm -rf $t/aar-x
 mkdir -p $t/classes $t/test-classes $t/generated-sources/r
 res=() extra=()
 for a in $t/aar/*.aar; do
-    n=$(basename "$a" .aar) d=$t/aar-x/$(basename "$a" .aar)
+    n=$(basename "$a" .aar)
+    d=$t/aar-x/$n
     mkdir -p "$d"
     unzip -qo "$a" -d "$d"
     dest=$t/classes
