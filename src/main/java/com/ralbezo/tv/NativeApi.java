@@ -302,7 +302,7 @@ class NativeApi {
         ctx.getSharedPreferences("football", Context.MODE_PRIVATE)
                 .edit().putBoolean("asked", true).apply();
         main.post(() -> ((Activity) ctx).requestPermissions(
-                new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, 7301));
+                new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, MainActivity.REQ_NOTIFY));
     }
 
     /** Player commands from the web; invalid JSON arguments are ignored. */
