@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.InputDevice;
@@ -55,8 +56,8 @@ public class MainActivity extends BridgeActivity {
             // Paint the window the app's dark base instead of white behind the WebView.
             getWindow().getDecorView().setBackgroundColor(0xFF1F100E);
             // Transparent system bars over the window background.
-            getWindow().setStatusBarColor(0);
-            getWindow().setNavigationBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
             if (Build.VERSION.SDK_INT >= 29) {
                 getWindow().setStatusBarContrastEnforced(false);
                 getWindow().setNavigationBarContrastEnforced(false);

@@ -52,8 +52,10 @@ class Preloader {
         sl.topMargin = Math.round(50f * ps);   // gap under the logo
         col.addView(spin, sl);
 
-        view.addView(col, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
         main.postDelayed(this::hide, 30000);   // safety: never strand the user
     }
 

@@ -1,5 +1,6 @@
 package com.ralbezo.tv;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,7 +32,7 @@ public class TvPlugin extends Plugin {
     public void load() {
         final WebView wv = getBridge().getWebView();
         AntiBlock.INSTANCE.init(getContext());
-        wv.setBackgroundColor(0x00000000); // transparent WebView background
+        wv.setBackgroundColor(Color.TRANSPARENT); // transparent WebView background
         wv.setVerticalScrollBarEnabled(false); wv.setHorizontalScrollBarEnabled(false);
         // Disable the overscroll edge effect.
         wv.setOverScrollMode(View.OVER_SCROLL_NEVER);

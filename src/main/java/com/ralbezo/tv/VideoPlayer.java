@@ -51,7 +51,8 @@ class VideoPlayer {
             @Override public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {}
             @Override public void surfaceDestroyed(SurfaceHolder holder) { show(null); }
         });
-        root.addView(surface, 0, new ViewGroup.LayoutParams(-1, -1));  // behind the page
+        root.addView(surface, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));  // behind the page
         snapshot = json(null);
     }
 
