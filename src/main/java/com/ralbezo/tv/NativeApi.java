@@ -93,7 +93,7 @@ class NativeApi {
             done.countDown();
         });
         try { done.await(1, java.util.concurrent.TimeUnit.SECONDS); }
-        catch (java.lang.InterruptedException ignored) {}
+        catch (InterruptedException ignored) {}
         return out[0];
     }
 
@@ -308,10 +308,9 @@ class NativeApi {
     /** Player commands from the web; invalid JSON arguments are ignored. */
     @JavascriptInterface
     public void player(String cmd, String arg) {
-        JSONObject a = null;
+        JSONObject a;
         try { a = new JSONObject(arg == null || arg.isEmpty() ? "{}" : arg); } catch (Exception e) { return; }
-        final JSONObject fa = a;
-        main.post(() -> video.command(cmd, fa));
+        main.post(() -> video.command(cmd, a));
     }
 
     /** Latest player state snapshot. */
