@@ -175,8 +175,8 @@ class NativeApi {
             android.view.inputmethod.InputMethodManager imm =
                 (android.view.inputmethod.InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm == null) return false;
-            java.util.List<android.view.inputmethod.InputMethodInfo> smis = imm.getEnabledInputMethodList();
-            for (android.view.inputmethod.InputMethodInfo imi : smis) {
+            java.util.List<android.view.inputmethod.InputMethodInfo> methods = imm.getEnabledInputMethodList();
+            for (android.view.inputmethod.InputMethodInfo imi : methods) {
                 int n = imi.getSubtypeCount();
                 if (n == 0) return true;  // no subtypes: counted as a keyboard
                 for (int i = 0; i < n; i++) {
@@ -270,8 +270,8 @@ class NativeApi {
     /** Consume-once query left by a football reminder; empty when nothing is pending. */
     @JavascriptInterface
     public String footballLaunch() {
-        String h = FootballReminders.pendingQuery; FootballReminders.pendingQuery = "";
-        return h == null ? "" : h;
+        String query = FootballReminders.pendingQuery; FootballReminders.pendingQuery = "";
+        return query == null ? "" : query;
     }
 
     /**

@@ -25,7 +25,7 @@ class Preloader {
     Preloader(Activity a, ViewGroup root) {
         // Sizes are authored for a 1920x1080 reference; scale them to fit the display.
         DisplayMetrics dm = a.getResources().getDisplayMetrics();
-        float ps = Math.min(dm.widthPixels / 1920f, dm.heightPixels / 1080f);
+        float scale = Math.min(dm.widthPixels / 1920f, dm.heightPixels / 1080f);
         view = new FrameLayout(a);
         // Dark top-to-bottom gradient background.
         view.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -40,17 +40,17 @@ class Preloader {
         ImageView logo = new ImageView(a);
         logo.setImageResource(R.drawable.preloader_logo);
         logo.setAdjustViewBounds(true);
-        int lw = Math.round(489.8182f * ps);
-        col.addView(logo, new LinearLayout.LayoutParams(lw, ViewGroup.LayoutParams.WRAP_CONTENT));
+        int logoWidth = Math.round(489.8182f * scale);
+        col.addView(logo, new LinearLayout.LayoutParams(logoWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Indeterminate spinner tinted with the accent color, 64px at the reference size.
         ProgressBar spin = new ProgressBar(a);
         spin.setIndeterminate(true);
         spin.setIndeterminateTintList(ColorStateList.valueOf(Color.parseColor("#F5300A")));
-        int ss = Math.round(64f * ps);
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(ss, ss);
-        sl.topMargin = Math.round(50f * ps);   // gap under the logo
-        col.addView(spin, sl);
+        int spinSize = Math.round(64f * scale);
+        LinearLayout.LayoutParams spinParams = new LinearLayout.LayoutParams(spinSize, spinSize);
+        spinParams.topMargin = Math.round(50f * scale);   // gap under the logo
+        col.addView(spin, spinParams);
 
         view.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

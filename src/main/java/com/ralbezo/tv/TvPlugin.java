@@ -57,9 +57,9 @@ public class TvPlugin extends Plugin {
                     | WindowInsetsCompat.Type.displayCutout());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 NativeApi.ime = wi.isVisible(WindowInsetsCompat.Type.ime()) ? 1 : 0;
-            float sd = v.getResources().getDisplayMetrics().density;
-            String json = "{\"t\":" + Math.round(sb.top / sd)
-                        + ",\"b\":" + Math.round(sb.bottom / sd) + "}";
+            float density = v.getResources().getDisplayMetrics().density;
+            String json = "{\"t\":" + Math.round(sb.top / density)
+                        + ",\"b\":" + Math.round(sb.bottom / density) + "}";
             // Only push to the page when the value actually changed.
             if (!json.equals(NativeApi.insets)) {
                 NativeApi.insets = json;
